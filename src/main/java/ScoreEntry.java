@@ -1,0 +1,16 @@
+/*
+ * Holds the information for a score entry
+ * Currently set up for public access and no methods
+ */
+public final class ScoreEntry {
+  /**
+   * Plain result fields with no methods; rank starts at 1.
+   */
+  public int score;
+  public int timeTaken;
+  public int linesCleared;
+  public int finalLevel;
+  public int rank = 1;
+
+  public int mode; // Game mode
+}
