@@ -331,8 +331,8 @@ public final class GameView extends GameCanvas implements Runnable {
   // Overridden thread run method
   public final void run() {
     running = true;
-    graphics = getGraphics();
     setFullScreenMode(true);
+    graphics = getGraphics();
     // Drawing waits until the canvas is on screen; startGame makes it current before this thread
     // starts.
     while(!isShown()) {
@@ -526,7 +526,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (mode == MODE_TIMED)
         {
             secondsLeft = 180 - secondsLeft;
-            if (secondsLeft < 0)
+            if (secondsLeft <= 0)
                 running = false;
         }
         int minutes = (int)(secondsLeft/60);

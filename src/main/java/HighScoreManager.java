@@ -78,7 +78,7 @@ public final class HighScoreManager implements CommandListener {
                 }
                 else {
                     //stored score is 1200000 minus the time taken in milliseconds
-                    int secs = 1200 - scores[i] / 1000;
+                    int secs = (1200000 - scores[i]) / 1000;
                     int mins = secs / 60;
                     secs = secs - (mins * 60);
                     String timeStr = String.valueOf(mins) + ":" + (secs < 10 ? "0" : "") + String.valueOf(secs);

@@ -45,6 +45,9 @@ public class MyMidlet extends MIDlet implements CommandListener {
         optionslist.append("Reset High Scores", null);
         optionslist.append("Back", null);
         optionslist.setCommandListener(this);
+    exitCommand = new Command("Exit", Command.EXIT, 1);
+    game.addCommand(exitCommand);
+    game.setCommandListener(this);
     activedisplayable = menulist;
 
     // Create the high score handling stuff
