@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -183,9 +184,10 @@ public final class HighScoreManager implements CommandListener {
         try {
             recordStore = RecordStore.openRecordStore("HighScoreData", true);
             writeDefaultRecords();
+            recordStore.closeRecordStore();
         }
         catch(RecordStoreException rse) {
-            new Alert("Data Creation Failed!");
+            Display.getDisplay(midlet).setCurrent(new Alert("Data Creation Failed!"));
         }
     }
 
@@ -235,10 +237,10 @@ public final class HighScoreManager implements CommandListener {
             }
         }
         catch(RecordStoreException rse) {
-            new Alert("Record Store Error");
+            Display.getDisplay(midlet).setCurrent(new Alert("Record Store Error"));
         }
         catch(IOException ioe) {
-            new Alert("I/O Error");
+            Display.getDisplay(midlet).setCurrent(new Alert("I/O Error"));
         }
     }
 

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,6 +185,9 @@ public class MyMidletTest {
     select(midlet.menulist, 3);
     waitFor(() -> current() == midlet.optionslist);
     select(midlet.optionslist, 0);
+    // A second reset straight after must still delete the store
+    select(midlet.optionslist, 0);
+    assertEquals(9, RecordStore.openRecordStore("HighScoreData", false).getNumRecords());
     midlet.hs.loadScores(1);
     assertEquals(12000, midlet.hs.scores[0]);
     assertEquals("Blocked Out", midlet.hs.names[0]);
