@@ -47,7 +47,7 @@ public final class HighScoreManager implements CommandListener {
             int score = state.score;
             // Only the high-score branch of showResult creates nameField.
             if(nameField != null) {
-                addScore(state.rank, score, nameField.getString());
+                addScore(state.recordId, score, nameField.getString());
             }
             midlet.dispHighScores(state.mode);
         }
@@ -60,8 +60,8 @@ public final class HighScoreManager implements CommandListener {
         highScoresForm = new Form("HIGH SCORES");
                         
         for(int j = 1; j <= levelCount; j++) {
-            int rank = (mode - 1) * levelCount + j; //record id: one record per mode and difficulty
-            loadScores(rank);
+            int recordId = (mode - 1) * levelCount + j; //one record per mode and difficulty
+            loadScores(recordId);
 
             if(j == 1)
                 highScoresForm.append("Easy\n");
@@ -135,7 +135,7 @@ public final class HighScoreManager implements CommandListener {
         resultForm.setCommandListener(this); //pass command events to HighScoreManager.commandAction
     }
 
-    public final int addScore(int rank, int score, String name) {
+    public final int addScore(int recordId, int score, String name) {
         for (int i = 0; i < entryCount; i++) {
             // The strict comparison places a tied score below the existing entries. The last entry
             // falls off the table.
@@ -147,9 +147,9 @@ public final class HighScoreManager implements CommandListener {
                 scores[i] = score;
                 names[i] = name;
                 // This writes the whole in-memory table, so scores and names must already hold the
-                // table for this rank. Nothing is saved when the score does not place, and then -1
-                // is returned.
-                saveScores(rank);
+                // table for this record. Nothing is saved when the score does not place, and then
+                // -1 is returned.
+                saveScores(recordId);
                 return i;
             }
         }
@@ -244,7 +244,7 @@ public final class HighScoreManager implements CommandListener {
         }
     }
 
-    public final void saveScores(int rank) {
+    public final void saveScores(int recordId) {
         try {
             recordStore = RecordStore.openRecordStore("HighScoreData", true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -263,7 +263,7 @@ public final class HighScoreManager implements CommandListener {
             }
 
             // Only the single record for this mode and difficulty is replaced.
-            recordStore.setRecord(rank, data, 0, data.length);
+            recordStore.setRecord(recordId, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch(RecordStoreException rse) {
@@ -274,7 +274,7 @@ public final class HighScoreManager implements CommandListener {
         }
     }
 
-    public final void loadScores(int rank) {
+    public final void loadScores(int recordId) {
         try {
             recordStore = RecordStore.openRecordStore("HighScoreData", true);
             recordStore.getNumRecords();
@@ -285,7 +285,7 @@ public final class HighScoreManager implements CommandListener {
 
             // Each record is read in the same order it was written, an int then a UTF name per
             // entry.
-            byte[] data = recordStore.getRecord(rank);
+            byte[] data = recordStore.getRecord(recordId);
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             DataInputStream dIn = new DataInputStream(in);
             for (int i = 0; i < entryCount; i++) {

@@ -179,8 +179,8 @@ public class MyMidlet extends MIDlet implements CommandListener {
 
     // This gives each mode and start level its own table: mode 2 started at level 5 gives
     // levelCount + 2.
-    hs.state.rank = (game.mode - 1) * HighScoreManager.levelCount + levelIndex;
-    hs.loadScores(hs.state.rank);
+    hs.state.recordId = (game.mode - 1) * HighScoreManager.levelCount + levelIndex;
+    hs.loadScores(hs.state.recordId);
 
     // Display the result
     hs.showResult();

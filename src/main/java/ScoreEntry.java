@@ -4,13 +4,13 @@
  */
 public final class ScoreEntry {
   /**
-   * Plain result fields with no methods; rank starts at 1.
+   * Plain result fields with no methods; recordId starts at 1.
    */
   public int score;
   public int timeTaken;
   public int linesCleared;
   public int finalLevel;
-  public int rank = 1;
+  public int recordId = 1;
 
   public int mode; // Game mode
 }
