@@ -68,9 +68,9 @@ public final class GameView extends GameCanvas implements Runnable {
   public int boardTop;
   public int boardLeft;
   public int columnCount = 10;
-  public int boardPanelHeight;
-  public int boardPanelX;
-  public int boardPanelWidth;
+  public int previewHeight;
+  public int previewX;
+  public int previewWidth;
 
   // Block colors
   public static int blockTypeCount = 7;
@@ -139,9 +139,9 @@ public final class GameView extends GameCanvas implements Runnable {
     // Detail layout
     int labelLineHeight = fontHeight + 1;
     panelX = boardPixelWidth + 4;
-    boardPanelX = panelX;
-    boardPanelWidth = 4 * cellWidth;
-    boardPanelHeight = 2 * cellHeight;
+    previewX = panelX;
+    previewWidth = 4 * cellWidth;
+    previewHeight = 2 * cellHeight;
     boardTop = (canvasHeight - boardPixelHeight) / 2;
     boardLeft = 2;
     int panelBottomSpace = 0;
@@ -212,11 +212,11 @@ public final class GameView extends GameCanvas implements Runnable {
     gc.setColor(backgroundColor);
     gc.fillRect(0, 0, canvasWidth, canvasHeight);
     gc.setColor(0x00FFFFFF);
-    int ay = Graphics.TOP | Graphics.LEFT;
-    gc.drawString("Scr",  panelX, scoreLabelY, ay);             // Score label
-    gc.drawString("Time", panelX, timeLabelY,  ay);             // Time label
-    gc.drawString("Lvl",  panelX, levelLabelY, ay);             // Level label
-    gc.drawString("Rows", panelX, rowsLabelY,  ay);            // Row label
+    int anchor = Graphics.TOP | Graphics.LEFT;
+    gc.drawString("Scr",  panelX, scoreLabelY, anchor);         // Score label
+    gc.drawString("Time", panelX, timeLabelY,  anchor);         // Time label
+    gc.drawString("Lvl",  panelX, levelLabelY, anchor);         // Level label
+    gc.drawString("Rows", panelX, rowsLabelY,  anchor);        // Row label
   } // end drawLabels
   
   // Draw the score
@@ -297,7 +297,7 @@ public final class GameView extends GameCanvas implements Runnable {
   } // end DrawCurrentPiece
 
   // Erase the active piece by drawing the empty tile over it
-  public final void drawCurrentPieceGhost(Graphics g) {
+  public final void eraseCurrentPiece(Graphics g) {
     int i;
     // Frame 0 is the empty cell, painted over the piece's old position before it moves.
     blockSprite.setFrame(0);
@@ -310,18 +310,18 @@ public final class GameView extends GameCanvas implements Runnable {
         blockSprite.paint(g);
       }
     }
-  } // end DrawCurrentPieceGhost
+  } // end EraseCurrentPiece
 
   public final void drawNextPreview(Graphics g) {
     int i;
     // Clear area
     g.setColor(backgroundColor);
-    g.fillRect(boardPanelX, topMargin, boardPanelWidth, boardPanelHeight);
+    g.fillRect(previewX, topMargin, previewWidth, previewHeight);
     // Draw block
     blockSprite.setFrame(nextPiece.type - 1);
     for(i=0; i<4; i++) {
       blockSprite.setPosition(
-        boardPanelX + (nextPiece.xs[i] * cellWidth),
+        previewX + (nextPiece.xs[i] * cellWidth),
         topMargin + (nextPiece.ys[i] * cellHeight)
       );
       blockSprite.paint(g);
@@ -341,8 +341,8 @@ public final class GameView extends GameCanvas implements Runnable {
     int i, r, rc;
     long lastFall;    // Piece fall time
     long lastFps;     // fps last update time
-      long lastStop1;     
-      long lastStop2;     
+      long clockwiseStop;     
+      long counterClockwiseStop;     
 
       int frameCount = 0;
     int fallTime, totalFallTime;
@@ -376,17 +376,17 @@ public final class GameView extends GameCanvas implements Runnable {
     drawNextPreview(graphics);
     drawRows(graphics, (mode == MODE_FORTY_LINES) ? (40 - linesCleared) : linesCleared);
     drawLevel(graphics, level);
-    int pass =0;
+    int startMinutes =0;
       // Timed mode counts down from 3:00.
       if(mode == GameView.MODE_TIMED)
-          pass = 3;
-    drawTime(graphics,pass ,0);
+          startMinutes = 3;
+    drawTime(graphics,startMinutes ,0);
     startTime = System.currentTimeMillis();
     lastFall = startTime;
     lastFps  = startTime;
 
-    lastStop1 = startTime;
-      lastStop2 = startTime;
+    clockwiseStop = startTime;
+      counterClockwiseStop = startTime;
 
     totalFallTime = 800;
     // Each start level cuts the fall interval by 13% with integer division: level 5 gives 397 ms
@@ -402,7 +402,7 @@ public final class GameView extends GameCanvas implements Runnable {
     flushGraphics();
     while(running) {
       // Always paint the current piece each frame to maintain smooth motion
-      drawCurrentPieceGhost(graphics);
+      eraseCurrentPiece(graphics);
 
       // Perform user input actions
       int keys = getKeyStates();
@@ -438,32 +438,32 @@ public final class GameView extends GameCanvas implements Runnable {
           long now =System.currentTimeMillis();
           // While held, rotation repeats at most every 200 ms; releasing sets the stop to 0, so
           // the next press rotates at once.
-          if (now > lastStop1)
+          if (now > clockwiseStop)
           {
             currentPiece.tryRotate(1, board);
-              lastStop1 = now + 200;
+              clockwiseStop = now + 200;
           }
       }
       else
       {
           // Keypad rotation locking
-          lastStop1 =  0;
+          clockwiseStop =  0;
       }
 
         // Rotate B
         if((keys & UP_PRESSED) != 0) {
             long now =System.currentTimeMillis();
-            if (now > lastStop2)
+            if (now > counterClockwiseStop)
             {
                 // Up rotates counter-clockwise, while game A rotates clockwise.
                 currentPiece.tryRotate(3, board);
-                lastStop2  = now + 200;
+                counterClockwiseStop  = now + 200;
             }
         }
         else
         {
             // Keypad rotation locking
-            lastStop2 =  0;
+            counterClockwiseStop =  0;
         }
       // Attempt to move the piece down
       if((System.currentTimeMillis() - lastFall) > totalFallTime) {
