@@ -144,7 +144,6 @@ public final class GameView extends GameCanvas implements Runnable {
     previewHeight = 2 * cellHeight;
     boardTop = (canvasHeight - boardPixelHeight) / 2;
     boardLeft = 2;
-    int panelBottomSpace = 0;
     topMargin = 1;
     // The score label starts below the two-row preview area.
     scoreLabelY = topMargin + 1 + (2 * cellHeight);
@@ -250,9 +249,7 @@ public final class GameView extends GameCanvas implements Runnable {
     if(seconds < 10) {
       ss =  "0" + ss;
     }
-    String ts;
-
-    ts = minutes + ":" + ss;
+    String ts = minutes + ":" + ss;
 
     gc.setColor(backgroundColor);
     gc.fillRect(panelX, timeValueY, canvasWidth, fontHeight);       // Time value background
@@ -338,14 +335,14 @@ public final class GameView extends GameCanvas implements Runnable {
     while(!isShown()) {
       Thread.yield();
     }
-    int i, r, rc;
+    int i, r;
     long lastFall;    // Piece fall time
     long lastFps;     // fps last update time
       long clockwiseStop;     
       long counterClockwiseStop;     
 
       int frameCount = 0;
-    int fallTime, totalFallTime;
+    int totalFallTime;
 
     // Initialize the global row counts
     for(r=0; r<rowCount; r++) {
@@ -378,7 +375,7 @@ public final class GameView extends GameCanvas implements Runnable {
     drawLevel(graphics, level);
     int startMinutes =0;
       // Timed mode counts down from 3:00.
-      if(mode == GameView.MODE_TIMED)
+      if(mode == MODE_TIMED)
           startMinutes = 3;
     drawTime(graphics,startMinutes ,0);
     startTime = System.currentTimeMillis();
@@ -520,16 +517,16 @@ public final class GameView extends GameCanvas implements Runnable {
       if(running) {
         drawCurrentPiece(graphics);
         drawScore(graphics, score);
-        long now;
+        long now = System.currentTimeMillis();
           // This is elapsed whole seconds; timed mode turns it into seconds left out of 180.
-          int secondsLeft = (int) (((now = System.currentTimeMillis()) - startTime) / 1000);
+          int secondsLeft = (int) ((now - startTime) / 1000);
         if (mode == MODE_TIMED)
         {
             secondsLeft = 180 - secondsLeft;
             if (secondsLeft <= 0)
                 running = false;
         }
-        int minutes = (int)(secondsLeft/60);
+        int minutes = secondsLeft/60;
         drawTime(graphics, minutes, (secondsLeft - (minutes * 60)));
         if((now - lastFps) >= 1000) {
           // Compute the average fps over the last second
@@ -549,7 +546,7 @@ public final class GameView extends GameCanvas implements Runnable {
           // The sleep keeps the loop below about 50 frames per second and lets other threads run.
           Thread.sleep(20);
         }
-        catch(java.lang.InterruptedException e) {
+        catch(InterruptedException e) {
         }
       }
     }
@@ -565,9 +562,8 @@ public final class GameView extends GameCanvas implements Runnable {
   public final int clearFullRows() {
     // shift[r] ends as the number of full rows below row r, or -1 for a full row.
     int r, cr, c;
-    int[] shift = null;
     // Create the row count shift map
-    shift = new int[rowCount];
+    int[] shift = new int[rowCount];
     int count = 0;
     for(r=0; r<rowCount; r++) {
       // Rows are scanned top down, so each full row adds one to the drop of every non-full row

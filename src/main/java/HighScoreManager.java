@@ -44,10 +44,9 @@ public final class HighScoreManager implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if(d == resultForm && c == okCommand) {
-            int score = state.score;
             // Only the high-score branch of showResult creates nameField.
             if(nameField != null) {
-                addScore(state.recordId, score, nameField.getString());
+                addScore(state.recordId, state.score, nameField.getString());
             }
             midlet.dispHighScores(state.mode);
         }
@@ -157,11 +156,9 @@ public final class HighScoreManager implements CommandListener {
     }
 
     public static final int timeToScore(int timeTaken) {
-        int score;
         // A faster time gives a higher score, so time tables sort the same way as point tables.
         // For example, 300000 ms gives 900000. Times over 1200000 ms give negative scores.
-        score = 1200000 - timeTaken;
-        return score;
+        return 1200000 - timeTaken;
     }
 
     public final boolean isHighScore(int score) {
@@ -198,10 +195,10 @@ public final class HighScoreManager implements CommandListener {
             for(int k = 1; k <= levelCount; k++) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream dOut = new DataOutputStream(out);
-                for (int i1 = 0; i1 < entryCount; i1++) {
+                for (int i = 0; i < entryCount; i++) {
                     // With entryCount 3 this writes 12000, 8000, 4000 for k=1, then 24000-16000
                     // and 36000-28000.
-                    dOut.writeInt(4000 * ((k - 1) * 3 + (entryCount - i1))); //score descends, rank ascends
+                    dOut.writeInt(4000 * ((k - 1) * 3 + (entryCount - i))); //score descends, rank ascends
                     dOut.writeUTF("Blocked Out");
                 }
                 dOut.close();
@@ -212,10 +209,10 @@ public final class HighScoreManager implements CommandListener {
             for(int k = 1; k <= levelCount; k++) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream dOut = new DataOutputStream(out);
-                for (int i1 = 0; i1 < entryCount; i1++) {
+                for (int i = 0; i < entryCount; i++) {
                     // Times of 5, 6 and 7 minutes become 900000, 840000 and 780000, shown as 5:00,
                     // 6:00 and 7:00. Every difficulty gets the same defaults.
-                    dOut.writeInt(timeToScore(300000 + i1 * 60000));//time score descends, rank ascends
+                    dOut.writeInt(timeToScore(300000 + i * 60000));//time score descends, rank ascends
                     dOut.writeUTF("Blocked Out");
                 }
                 dOut.close();
@@ -226,9 +223,9 @@ public final class HighScoreManager implements CommandListener {
             for(int k = 1; k <= levelCount; k++) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream dOut = new DataOutputStream(out);
-                for (int i1 = 0; i1 < entryCount; i1++) {
+                for (int i = 0; i < entryCount; i++) {
                     // This gives 3000-1000 for k=1, 5000-3000 for k=2 and 7000-5000 for k=3.
-                    dOut.writeInt(1000 * (2 * k - 2 + (entryCount - i1))); //score descends, rank ascends
+                    dOut.writeInt(1000 * (2 * k - 2 + (entryCount - i))); //score descends, rank ascends
                     dOut.writeUTF("Blocked Out");
                 }
                 dOut.close();
@@ -277,7 +274,6 @@ public final class HighScoreManager implements CommandListener {
     public final void loadScores(int recordId) {
         try {
             recordStore = RecordStore.openRecordStore("HighScoreData", true);
-            recordStore.getNumRecords();
 
             if(recordStore.getNumRecords() == 0) {
                 writeDefaultRecords();

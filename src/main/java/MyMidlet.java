@@ -20,7 +20,7 @@ public class MyMidlet extends MIDlet implements CommandListener {
   public List menulist = new List("Legal Drop Blocks", List.IMPLICIT);
     public List optionslist;
     public List levelpicker;
-  public javax.microedition.lcdui.Displayable activedisplayable;
+  public Displayable activedisplayable;
   public HighScoreManager hs;
   public Command exitCommand;
 

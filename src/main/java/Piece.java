@@ -84,7 +84,7 @@ public final class Piece {
   // Try to move the piece in the indicated direction.
   // Return false if the move could not be made.
   public final boolean tryMove(int dir_x, int dir_y, TiledLayer board) {
-    int i, j, r;
+    int i;
     int[] nxs = new int[4];
     int[] nys = new int[4];
     // Try the move
@@ -116,7 +116,7 @@ public final class Piece {
     if(type == 3) {  // Square pieces don't rotate
       return true;
     }
-    int i, j, r;
+    int i;
     boolean right = false;
     boolean left = false;
     int[] nxs = new int[4];
