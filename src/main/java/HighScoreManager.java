@@ -30,7 +30,7 @@ public final class HighScoreManager implements CommandListener {
     public Form resultForm;
     public MyMidlet midlet;
     public TextField nameField;
-    public static final Command okCommand = new Command("OK", 4, 1);
+    public static final Command okCommand = new Command("OK", Command.OK, 1);
     public ScoreEntry state;
     public static int levelCount = 3;
 
@@ -198,7 +198,7 @@ public final class HighScoreManager implements CommandListener {
                 for (int i = 0; i < entryCount; i++) {
                     // With entryCount 3 this writes 12000, 8000, 4000 for k=1, then 24000-16000
                     // and 36000-28000.
-                    dOut.writeInt(4000 * ((k - 1) * 3 + (entryCount - i))); //score descends, rank ascends
+                    dOut.writeInt(4000 * ((k - 1) * entryCount + (entryCount - i))); //score descends, rank ascends
                     dOut.writeUTF("Blocked Out");
                 }
                 dOut.close();

@@ -29,7 +29,7 @@ public final class Piece {
     }
     // Types run from 2 to 8 because the type is used directly as the board tile index, and tile 1
     // is the empty cell.
-    return (t % 7) + 2;
+    return (t % GameView.blockTypeCount) + 2;
   }
 
   // Set piece type
